@@ -1,0 +1,14 @@
+package cn.calvilix.sms.sgip.mo.server;
+
+import cn.calvilix.sms.sgip.message.SgipMessage;
+
+import org.apache.log4j.Logger;
+
+public class DeliverTestAction implements Action
+{
+	private static final Logger log = Logger.getLogger(DeliverTestAction.class);
+
+	public void execute(SgipMessage message) {
+		log.info(""+message);
+	}
+}

@@ -1,0 +1,5 @@
+package cn.calvilix.sms.sgip.mo.server;
+
+public class ReportAction
+{
+}
