@@ -93,9 +93,8 @@ public class SgipMessageDecoder extends CumulativeProtocolDecoder {
                 break;
             default:
                 message = new UnknowMessage();
-                // This unboxing assumes the attribute was set earlier. If nothing has stored it
-                // yet, it is null and throws.
-                byte count = (Byte) session.getAttribute(READ_ERROR_COUNT_KEY);
+                // A new session has no count stored yet, so it starts at 0.
+                byte count = (Byte) session.getAttribute(READ_ERROR_COUNT_KEY, (byte) 0);
                 // Post-increment compares the old value. The third consecutive error throws, while
                 // the earlier ones only store count+1.
                 if (count++ >= 2) {// 已连续出错两次，再次出错就抛出异常
@@ -120,7 +119,7 @@ public class SgipMessageDecoder extends CumulativeProtocolDecoder {
         buffer.position(oldPosition);
         // Each incomplete read also counts as an error, so a frame that needs more than three
         // reads to complete also aborts.
-        byte count = (Byte) session.getAttribute(READ_ERROR_COUNT_KEY);
+        byte count = (Byte) session.getAttribute(READ_ERROR_COUNT_KEY, (byte) 0);
         if (count++ >= 2) {// 已连续出错两次，再次出错就抛出异常
             throw new ReadErrorException("MessageLength=" + msgLen + ",buffer.remaining=" + buffer.remaining());
         }

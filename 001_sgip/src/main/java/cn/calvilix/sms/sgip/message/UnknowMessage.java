@@ -16,7 +16,7 @@ public class UnknowMessage extends SgipMessage
 
 	@Override
 	public void parseBody(IoBuffer msg) throws IOException {
-		body = new byte[head.getMessageLength()];
+		body = new byte[head.getMessageLength() - 20];
 		msg.get(body);
 	}
 
