@@ -11,7 +11,6 @@ import cn.calvilix.sms.sgip.message.SgipMessage;
 import cn.calvilix.sms.sgip.message.UnBindMessage;
 
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -59,7 +58,7 @@ public class MOClient {
 		// Set the connect timeout to 20s.
 		this.connector.setConnectTimeoutMillis(1000 * 20);
 		this.connector.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE,
-				config.getInt("sgip_mo_client_max_idle_time", 59));
+				config.getInt("mo_client_max_idle_time", 59));
 		IoFilter coderFilter = new ProtocolCodecFilter(new SgipCodecFactory());
 		SGIPLoggingFilter logFilter = new SGIPLoggingFilter();
 
@@ -124,6 +123,7 @@ public class MOClient {
 			// 不能连接上
 			if (r != 0 && this.session != null) {
 				this.session.close(true);
+				this.session = null;
 			}
 		}
 		if (this.session != null) {
@@ -146,7 +146,7 @@ public class MOClient {
 		ConnectFuture connectFuture = this.connector
 				.connect(new InetSocketAddress(ip, port));
 		flag = connectFuture.awaitUninterruptibly(5, TimeUnit.SECONDS);
-		if (flag) {
+		if (flag && connectFuture.isConnected()) {
 			this.session = connectFuture.getSession();
 			log.debug("Session id=" + this.session.getId());
 			// 发送一个短信网关连接请求报文
@@ -230,8 +230,7 @@ public class MOClient {
 			}
 		}
 
-		log.info("FlowId=" + Arrays.toString(message.getHead().getFlowId())
-				+ ",result=" + r);
+		log.info(message.getHead() + ",result=" + r);
 		return r;
 	}
 
