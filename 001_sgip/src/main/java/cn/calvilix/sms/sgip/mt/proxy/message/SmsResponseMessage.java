@@ -15,8 +15,7 @@ public class SmsResponseMessage extends ProxyMessage{
 	
 	public IoBuffer getBuffer(){
 		if(head == null) head = new Head();
-		// This writes command id 0x80000003, while the decoder and COMMAND_ID use 0x90000001.
-		head.setCommandId(0x80000003);
+		head.setCommandId(COMMAND_ID);
 		// 29 is 20 head + 1 result + 8 reserve.
 		head.setMessageLength(29);
 		IoBuffer buffer = IoBuffer.allocate(29);
