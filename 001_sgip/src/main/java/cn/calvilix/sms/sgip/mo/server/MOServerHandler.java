@@ -103,7 +103,7 @@ public class MOServerHandler extends IoHandlerAdapter {
 			if (operateResult != 0) {
 				session.removeAttribute(BOUND);
 				log.warn("CheckBindMessage fail!OperateResult=" + operateResult);
-				CloseFuture closeFuture = session.close(true);
+				CloseFuture closeFuture = session.close(false);
 				closeFuture.awaitUninterruptibly();
 				log.info("Session closed!" + (!session.isConnected()));
 			} else {
@@ -151,7 +151,7 @@ public class MOServerHandler extends IoHandlerAdapter {
 			unBindResp.setHead(head);
 			session.write(unBindResp);
 
-			CloseFuture closeFuture = session.close(true);
+			CloseFuture closeFuture = session.close(false);
 			closeFuture.awaitUninterruptibly();
 			log.info("Session closed!" + (!session.isConnected()));
 		}
