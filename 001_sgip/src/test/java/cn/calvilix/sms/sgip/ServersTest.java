@@ -128,10 +128,10 @@ public class ServersTest {
 		SendResult[] wap = MTClient.getInstance().sendWapush(null, "8613000000002",
 				"http://127.0.0.1/push", text.toString(), null);
 		assertTrue(wap.length > 1);
-		all = Arrays.copyOf(all, all.length + wap.length);
-		System.arraycopy(wap, 0, all, all.length - wap.length, wap.length);
-		for (SendResult result : all) {
-			assertEquals(0, result.getResult());
+		for (SendResult[] sent : new SendResult[][] { all, wap }) {
+			for (SendResult result : sent) {
+				assertEquals(0, result.getResult());
+			}
 		}
 	}
 
