@@ -113,6 +113,18 @@ public class ServersTest {
 	}
 
 	@Test
+	public void a_mtClientWithNothingListeningGivesMinus13() throws Exception {
+		Configuration sgip = SgipConfig.getConfig();
+		Object mtPort = sgip.getProperty("sgip_mt_server_port");
+		sgip.setProperty("sgip_mt_server_port", freePort());
+		try {
+			assertEquals(-13, MTClient.getInstance().sendMessage("8613000000001", "x")[0].getResult());
+		} finally {
+			sgip.setProperty("sgip_mt_server_port", mtPort);
+		}
+	}
+
+	@Test
 	public void b_mtClientSubmitsThroughTheGatewayAndReportsReachTheReportAction() throws Exception {
 		SendResult[] results = MTClient.getInstance().sendMessage("8613000000001", "短信");
 		assertEquals(1, results.length);

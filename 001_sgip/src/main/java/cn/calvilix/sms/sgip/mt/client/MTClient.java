@@ -306,7 +306,8 @@ public class MTClient {
 
         }
 
-        SendResult messageResult = new SendResult(message.getHead().getFlowId(), result);
+        SendResult messageResult = new SendResult(
+                message.getHead() == null ? null : message.getHead().getFlowId(), result);
 
         log.info(messageResult);
 

@@ -94,10 +94,10 @@ public class SmsSender {
 		ConnectFuture connectFuture = connector.connect(new InetSocketAddress(
 				ip, port));
 		connectResult = connectFuture.awaitUninterruptibly(5L,
-				TimeUnit.SECONDS);
-		session = connectFuture.getSession();
+				TimeUnit.SECONDS) && connectFuture.isConnected();
 
 		if (connectResult) {
+			session = connectFuture.getSession();
 			BindMessage bind = new BindMessage();
 			bind.setLoginType((byte) 1);
 			bind.setLoginName(SgipConfig.getConfig().getString(
