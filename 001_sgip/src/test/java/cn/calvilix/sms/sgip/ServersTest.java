@@ -27,6 +27,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -102,26 +103,28 @@ public class ServersTest {
 		throw new AssertionError("no action logged " + part);
 	}
 
-	@Test
-	public void a_moClientWithNothingListeningGivesMinus13() throws Exception {
-		SgipMTServerConfig.getConfig().setProperty("mo_server_port", freePort());
+	/** Sends with the port setting pointed where nothing listens, then sets it back. */
+	private static byte withNothingListening(Configuration config, String portKey, Callable<Byte> send)
+			throws Exception {
+		Object port = config.getProperty(portKey);
+		config.setProperty(portKey, freePort());
 		try {
-			assertEquals(-13, MOClient.getInstance().sendDeliverMessage("1234", "13112345678", "x"));
+			return send.call();
 		} finally {
-			SgipMTServerConfig.getConfig().setProperty("mo_server_port", moPort);
+			config.setProperty(portKey, port);
 		}
 	}
 
 	@Test
+	public void a_moClientWithNothingListeningGivesMinus13() throws Exception {
+		assertEquals(-13, withNothingListening(SgipMTServerConfig.getConfig(), "mo_server_port",
+				() -> MOClient.getInstance().sendDeliverMessage("1234", "13112345678", "x")));
+	}
+
+	@Test
 	public void a_mtClientWithNothingListeningGivesMinus13() throws Exception {
-		Configuration sgip = SgipConfig.getConfig();
-		Object mtPort = sgip.getProperty("sgip_mt_server_port");
-		sgip.setProperty("sgip_mt_server_port", freePort());
-		try {
-			assertEquals(-13, MTClient.getInstance().sendMessage("8613000000001", "x")[0].getResult());
-		} finally {
-			sgip.setProperty("sgip_mt_server_port", mtPort);
-		}
+		assertEquals(-13, withNothingListening(SgipConfig.getConfig(), "sgip_mt_server_port",
+				() -> MTClient.getInstance().sendMessage("8613000000001", "x")[0].getResult()));
 	}
 
 	@Test
@@ -202,13 +205,7 @@ public class ServersTest {
 		assertEquals(0, clienter.semdMessage("11", new String[] { "8613000000003" }, "代理短信", null));
 		assertEquals(0, clienter.semdMessage("11", new String[] { "8613000000003" }, text.toString(), null));
 
-		Configuration config = ProxyClientConfig.getConfig();
-		Object proxyPort = config.getProperty("sgip_proxy_port");
-		config.setProperty("sgip_proxy_port", freePort());
-		try {
-			assertEquals(-2, clienter.semdMessage("11", new String[] { "8613000000003" }, "x", null));
-		} finally {
-			config.setProperty("sgip_proxy_port", proxyPort);
-		}
+		assertEquals(-2, withNothingListening(ProxyClientConfig.getConfig(), "sgip_proxy_port",
+				() -> clienter.semdMessage("11", new String[] { "8613000000003" }, "x", null)));
 	}
 }
