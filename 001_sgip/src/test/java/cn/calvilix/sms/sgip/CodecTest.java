@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.calvilix.sms.sgip.codec.MessageUtil;
 import cn.calvilix.sms.sgip.codec.ReadErrorException;
 import cn.calvilix.sms.sgip.codec.SgipCodecFactory;
 import cn.calvilix.sms.sgip.message.BindMessage;
@@ -137,6 +138,11 @@ public class CodecTest {
 		response.setOperateResult((byte) 7);
 		Object[] got = decode(factory, encode(factory, response));
 		assertEquals(7, ((SmsResponseMessage) got[0]).getOperateResult());
+		// an unknown command with a 4-byte body, ahead of the response
+		IoBuffer stream = IoBuffer.allocate(53).putInt(24).putInt(0x1000).putInt(1).putInt(2).putInt(3).putInt(9);
+		got = decode(factory, stream.put(encode(factory, response)).flip());
+		assertTrue(got[0] instanceof cn.calvilix.sms.sgip.mt.proxy.message.UnknowMessage);
+		assertEquals(7, ((SmsResponseMessage) got[1]).getOperateResult());
 
 		SmsMessage sms = new SmsMessage();
 		sms.setExtendPort("11");
@@ -150,5 +156,11 @@ public class CodecTest {
 		assertEquals("261212101010032+", gotSms.getScheduleTime());
 		assertArrayEquals(sms.getMessageContent(), gotSms.getMessageContent());
 		assertEquals(sms.toString(), gotSms.toString());
+	}
+
+	@Test
+	public void fixedWidthFieldsKeepTheirWidthWithMultibyteText() {
+		assertEquals(2, MessageUtil.getBytes("中文", 2).length);
+		assertEquals(4, cn.calvilix.sms.sgip.mt.proxy.codec.MessageUtil.getBytes("中文", 4).length);
 	}
 }

@@ -17,6 +17,9 @@ import cn.calvilix.sms.sgip.message.UnknowMessage;
 import cn.calvilix.sms.sgip.mo.server.BindChecker;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -44,6 +47,24 @@ public class RulesTest {
 			offset += body.length;
 		}
 		assertEquals(300, offset);
+	}
+
+	@Test
+	public void flowIdsStayDistinctAcrossThreads() throws Exception {
+		final Set<String> ids = Collections.synchronizedSet(new HashSet<String>());
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					ids.add(Arrays.toString(MessageUtil.getFlowId()));
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(80000, ids.size());
 	}
 
 	@Test

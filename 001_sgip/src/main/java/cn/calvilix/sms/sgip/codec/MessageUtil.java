@@ -73,14 +73,12 @@ public class MessageUtil {
 	 * 第二位是当前时间的月日时分秒
 	 * 第三位是从0开始的序列号
 	 */
-	public static int[] getFlowId(){
+	public static synchronized int[] getFlowId(){
 		int[] flowId = new int[3];
 		flowId[0] = nodeId;
 		// "MMddHHmmss" parses as an int because the largest value, 1231235959, is below
-		// Integer.MAX_VALUE. The shared SimpleDateFormat is not thread-safe.
+		// Integer.MAX_VALUE. The formatter and the counter are shared, so the method is synchronized.
 		flowId[1] = Integer.parseInt(dateForamt.format(new Date()));
-		// The sequence counter is static and not synchronized, so concurrent callers can read the
-		// same value.
 		flowId[2] = sgipSeq;
 		if(sgipSeq == Integer.MAX_VALUE){//达到最大值时，从0重新计数
 			sgipSeq = 0;
@@ -99,10 +97,9 @@ public class MessageUtil {
 	public static byte[] getBytes(String str,int len){
 		byte[]bytes = null;
 		if(str != null){
-			// The branch is chosen on the character count, but the copy works on the
-			// platform-default bytes, so multibyte characters can produce more bytes than
-			// characters.
-			int strLen = str.length();
+			// The branch is chosen on the byte count of the platform-default encoding, which the
+			// copy works on.
+			int strLen = str.getBytes().length;
 			
 			if(strLen < len){//字符串的长度少于字段的长度
 				bytes = new byte[len];
@@ -114,8 +111,6 @@ public class MessageUtil {
 					bytes[i] =0;
 				}
 			}else if(strLen == len){//字符串的长度和字段的长度相同
-				// The returned array is not padded or cut, so its length equals len only when each
-				// character encodes to one byte.
 				bytes = str.getBytes();
 			}else{//字符串的长度大于字段的长度
 				bytes = new byte[len];
@@ -142,7 +137,7 @@ public class MessageUtil {
 	private synchronized static byte getSmsSeq(){
 		if(smsSeq >= 127){
 			smsSeq = 0;
-			return 0;
+			return 127;
 		}else{
 			return smsSeq++;
 		}

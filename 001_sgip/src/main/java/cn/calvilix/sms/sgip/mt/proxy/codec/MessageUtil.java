@@ -26,7 +26,7 @@ public class MessageUtil {
 	public static final CharsetDecoder ucs2Decoder 	 = ucs2Charset.newDecoder();
 	public static final CharsetEncoder ucs2Encoder	 = ucs2Charset.newEncoder();
 	
-	public static int[] getFlowId(){
+	public static synchronized int[] getFlowId(){
 		int[] flowId = new int[3];
 		flowId[0]	 = ProxyClientConfig.getConfig().getInt("sgip_proxy_client_id");
 		// The ten digits MMddHHmmss fit in an int; for example 1231235959 is below 2147483647.
@@ -46,9 +46,8 @@ public class MessageUtil {
 	public static byte[] getBytes(String str, int len) {
 		byte[] b = null;
 		if (str != null) {
-			// The size check uses the char count but copies default-charset bytes, so multibyte
-			// text can differ from len.
-			int oldlen = str.length();
+			// The size check uses the default-charset byte count, the same bytes that are copied.
+			int oldlen = str.getBytes().length;
 			if (oldlen < len) {
 				b = new byte[len];
 				byte[] bOld = str.getBytes();

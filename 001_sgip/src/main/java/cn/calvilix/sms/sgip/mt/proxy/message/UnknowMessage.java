@@ -15,9 +15,9 @@ public class UnknowMessage extends ProxyMessage{
 
 	@Override
 	public void parseBody(IoBuffer ioBuffer) throws IOException {
-		// The head length covers the whole frame, so it must fit within the remaining bytes or
-		// parsing is rejected.
-		int length = head.getMessageLength();
+		// The head length covers the whole frame, and the head is already read, so the body is
+		// the rest of it; it must fit within the remaining bytes or parsing is rejected.
+		int length = head.getMessageLength() - 20;
 		if (length < 0 || length > ioBuffer.remaining()) {
 			throw new IOException("invalid message length: " + length);
 		}
