@@ -14,8 +14,10 @@ import cn.calvilix.sms.sgip.mo.server.LogAction;
 import cn.calvilix.sms.sgip.mo.server.MOServer;
 import cn.calvilix.sms.sgip.mt.client.MTClient;
 import cn.calvilix.sms.sgip.mt.proxy.ProxyServer;
+import cn.calvilix.sms.sgip.mt.proxy.SmsSender;
 import cn.calvilix.sms.sgip.mt.proxy.client.ProxyClientConfig;
 import cn.calvilix.sms.sgip.mt.proxy.client.ProxyClienter;
+import cn.calvilix.sms.sgip.mt.proxy.message.SmsResponseMessage;
 import cn.calvilix.sms.sgip.mt.server.MOClient;
 import cn.calvilix.sms.sgip.mt.server.SgipMTServer;
 import cn.calvilix.sms.sgip.mt.server.SgipMTServerConfig;
@@ -28,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -128,6 +131,17 @@ public class ServersTest {
 	}
 
 	@Test
+	public void a_unBindWithNothingListeningSendsNothing() throws Exception {
+		withNothingListening(SgipConfig.getConfig(), "sgip_mt_server_port",
+				() -> withNothingListening(SgipMTServerConfig.getConfig(), "mo_server_port", () -> {
+					MOClient.getInstance().sendUnBindMessage();
+					MTClient.getInstance().sendUnBindMessage();
+					SmsSender.getInstance().sendUnBindMessage();
+					return (byte) 0;
+				}));
+	}
+
+	@Test
 	public void b_mtClientSubmitsThroughTheGatewayAndReportsReachTheReportAction() throws Exception {
 		SendResult[] results = MTClient.getInstance().sendMessage("8613000000001", "短信");
 		assertEquals(1, results.length);
@@ -207,5 +221,26 @@ public class ServersTest {
 
 		assertEquals(-2, withNothingListening(ProxyClientConfig.getConfig(), "sgip_proxy_port",
 				() -> clienter.semdMessage("11", new String[] { "8613000000003" }, "x", null)));
+
+		// the client closes its connection once it has the answer
+		ServerSocket proxy = new ServerSocket(0);
+		Object port = ProxyClientConfig.getConfig().getProperty("sgip_proxy_port");
+		ProxyClientConfig.getConfig().setProperty("sgip_proxy_port", proxy.getLocalPort());
+		FutureTask<Byte> sent = new FutureTask<Byte>(
+				() -> clienter.semdMessage("11", new String[] { "8613000000003" }, "x", null));
+		new Thread(sent).start();
+		try (Socket socket = proxy.accept()) {
+			socket.setSoTimeout(5000);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			in.readFully(new byte[in.readInt() - 4]);
+			SmsResponseMessage response = new SmsResponseMessage();
+			response.setOperateResult((byte) 5);
+			socket.getOutputStream().write(response.getBuffer().array());
+			assertEquals(5, (byte) sent.get());
+			assertEquals(-1, in.read());
+		} finally {
+			ProxyClientConfig.getConfig().setProperty("sgip_proxy_port", port);
+			proxy.close();
+		}
 	}
 }

@@ -15,7 +15,7 @@ import org.apache.mina.core.service.IoAcceptor;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.executor.ExecutorFilter;
-import org.apache.mina.filter.executor.UnorderedThreadPoolExecutor;
+import org.apache.mina.filter.executor.OrderedThreadPoolExecutor;
 import org.apache.mina.filter.logging.LogLevel;
 import org.apache.mina.filter.logging.LoggingFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
@@ -68,7 +68,7 @@ public class MOServer {
 			acceptor.setHandler(new MOServerHandler());
 			acceptor.getFilterChain().addLast(
 					"exceutor",
-					new ExecutorFilter(new UnorderedThreadPoolExecutor(
+					new ExecutorFilter(new OrderedThreadPoolExecutor(
 							codeThread, maxThread)));
 
 			int port = config.getInt("sgip_mo_port");
@@ -77,6 +77,7 @@ public class MOServer {
 
 		} catch (IOException e) {
 			log.error("", e);
+			dispose();
 		}
 	}
 

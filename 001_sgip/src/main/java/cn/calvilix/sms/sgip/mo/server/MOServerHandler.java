@@ -76,7 +76,7 @@ public class MOServerHandler extends IoHandlerAdapter {
 		log.info("Remote:" + session.getRemoteAddress());
 	}
 
-	public void sessionClosed(IoSession session, IdleStatus status)
+	public void sessionClosed(IoSession session)
 			throws Exception {
 		log.info("Remote:" + session.getRemoteAddress());
 	}

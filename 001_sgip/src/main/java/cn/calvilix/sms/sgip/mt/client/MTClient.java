@@ -53,9 +53,8 @@ public class MTClient {
     private static MTClient     sgipClient;
 
     /**
-     * SimpleDateFormat is not thread-safe and this instance is static, so concurrent sendMessage
-     * or sendWapush calls with a schedule time share it. The pattern emits 12 digits followed by
-     * the literal "032+", e.g. "240105143000032+".
+     * SimpleDateFormat is not thread-safe and this instance is static, so each use locks it. The
+     * pattern emits 12 digits followed by the literal "032+", e.g. "240105143000032+".
      */
     private static final SimpleDateFormat dateForamt = new SimpleDateFormat("yyMMddHHmmss032+");
 
@@ -145,6 +144,8 @@ public class MTClient {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     connectResult = connect();
                     if (connectResult == 0)
@@ -152,12 +153,12 @@ public class MTClient {
                 }
 
             }
-            // On final failure the session is closed but the field is not cleared, so callers may
-            // still get a non-null closing session.
+            // On final failure the session is closed and no session is returned.
             if (connectResult != 0) {
                 if (session != null) {
                     session.close(true);
                 }
+                return null;
             }
         }
 
@@ -353,7 +354,9 @@ public class MTClient {
 
         String strScheduleTime = null;
         if (scheduleTime != null) {
-            strScheduleTime = dateForamt.format(scheduleTime);
+            synchronized (dateForamt) {
+                strScheduleTime = dateForamt.format(scheduleTime);
+            }
         }
 
         SubmitMessage message = new SubmitMessage();
@@ -433,7 +436,9 @@ public class MTClient {
         message.setTpudhi((byte) 1);
         String strScheduleTime = null;
         if (scheduleTime != null) {
-            strScheduleTime = dateForamt.format(scheduleTime);
+            synchronized (dateForamt) {
+                strScheduleTime = dateForamt.format(scheduleTime);
+            }
             message.setScheduleTime(strScheduleTime);
         }
         SendResult[] messageResluts = null;
@@ -493,9 +498,12 @@ public class MTClient {
     }
 
     public void sendUnBindMessage() {
-        // This may trigger a full reconnect and bind just to send the unbind. It throws a
-        // NullPointerException if getSession returns null.
-        getSession().write(new UnBindMessage());
+        // This may trigger a full reconnect and bind just to send the unbind; with no session
+        // nothing is sent.
+        IoSession session = getSession();
+        if (session != null) {
+            session.write(new UnBindMessage());
+        }
     }
 
     public static void main(String[] args) throws UnsupportedEncodingException {

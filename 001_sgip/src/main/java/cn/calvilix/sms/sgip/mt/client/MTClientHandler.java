@@ -23,7 +23,7 @@ public class MTClientHandler extends IoHandlerAdapter {
     public void sessionOpened(IoSession session) {
     }
 
-    public void sessionClosed(IoSession session, IdleStatus status) throws Exception {
+    public void sessionClosed(IoSession session) throws Exception {
     }
 
     @Override

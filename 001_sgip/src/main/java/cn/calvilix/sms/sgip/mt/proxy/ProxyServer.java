@@ -61,6 +61,7 @@ public class ProxyServer {
 			log.info("Inited!");
 		} catch (IOException e) {
 			log.error("", e);
+			dispose();
 		}
 	}
 

@@ -29,7 +29,7 @@ public class ProxysSgipClientHandler extends IoHandlerAdapter {
 		log.info("Remote:" + session.getRemoteAddress());
 	}
 
-	public void sessionClosed(IoSession session, IdleStatus status)
+	public void sessionClosed(IoSession session)
 			throws Exception {
 		log.info("Remote:" + session.getRemoteAddress());
 	}

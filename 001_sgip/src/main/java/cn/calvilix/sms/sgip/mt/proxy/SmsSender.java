@@ -227,7 +227,8 @@ public class SmsSender {
 
 	public void sendUnBindMessage() {
 		IoSession clientSession = getSession();
-		clientSession.write(new UnBindMessage());
+		if (clientSession != null)
+			clientSession.write(new UnBindMessage());
 	}
 
 	/**

@@ -113,6 +113,8 @@ public class MOClient {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 					r = this.connect();
 					if (r == 0) {
@@ -311,7 +313,10 @@ public class MOClient {
 	 * 
 	 */
 	public void sendUnBindMessage() {
-		this.getSession().write(new UnBindMessage());
+		IoSession session = this.getSession();
+		if (session != null) {
+			session.write(new UnBindMessage());
+		}
 	}
 
 	public void setLastUseTime(long lastUseTime) {

@@ -27,7 +27,7 @@ public class MOClientHandler extends IoHandlerAdapter {
 				+ session.getId());
 	}
 
-	public void sessionClosed(IoSession session, IdleStatus status)
+	public void sessionClosed(IoSession session)
 			throws Exception {
 		log.info("Remote:" + session.getRemoteAddress() + ",id="
 				+ session.getId());

@@ -74,6 +74,7 @@ public class SgipMTServer {
 			log.info("Bind port=" + config.getInt("mt_server_port", 8801));
 		} catch (IOException e) {
 			log.error("Start Error", e);
+			dispose();
 		}
 	}
 

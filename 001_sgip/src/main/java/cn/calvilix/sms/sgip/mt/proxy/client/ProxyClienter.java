@@ -23,7 +23,7 @@ public class ProxyClienter {
 	private static CompositeConfiguration config = ProxyClientConfig.getConfig();
 	/**
 	 * The pattern appends a literal "032+" after the 12-digit yyMMddHHmmss time, giving the
-	 * 16-character schedule field written by SmsMessage.
+	 * 16-character schedule field written by SmsMessage. It is shared, so each use locks it.
 	 */
 	private static final SimpleDateFormat dateForamt = new SimpleDateFormat("yyMMddHHmmss032+");
 	
@@ -52,8 +52,7 @@ public class ProxyClienter {
 			log.info("sgip_proxy_ip or sgip_proxy_port is not config!");
 			return -1;
 		}
-		try {
-			Socket socket = new Socket(proxyIp, proxyPort);
+		try (Socket socket = new Socket(proxyIp, proxyPort)) {
 			//读取超时时间，默认5秒
 			socket.setSoTimeout(timeOut);
 			SmsMessage sms = new SmsMessage();
@@ -62,7 +61,9 @@ public class ProxyClienter {
 			// Content is encoded as GBK bytes, and the proxy reads it back with the same charset.
 			sms.setMessageContent(content.getBytes("GBK"));
 			if(scheduleTime != null){
-				sms.setScheduleTime(dateForamt.format(scheduleTime));
+				synchronized (dateForamt) {
+					sms.setScheduleTime(dateForamt.format(scheduleTime));
+				}
 			}
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			out.write(sms.getBytes());
@@ -70,7 +71,7 @@ public class ProxyClienter {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			// A reply is always 29 bytes: a 20-byte head, a 1-byte result and 8 reserved bytes.
 			byte[] bytes = new byte[29];
-			in.read(bytes);
+			in.readFully(bytes);
 			ByteBuffer buffer = ByteBuffer.allocate(29);
 			buffer.put(bytes);
 			buffer.position(0);
