@@ -106,16 +106,21 @@ public class ServersTest {
 		throw new AssertionError("no action logged " + part);
 	}
 
-	/** Sends with the port setting pointed where nothing listens, then sets it back. */
-	private static byte withNothingListening(Configuration config, String portKey, Callable<Byte> send)
+	/** Sends with the port setting pointed at the given port, then sets it back. */
+	private static byte withPort(Configuration config, String portKey, int port, Callable<Byte> send)
 			throws Exception {
-		Object port = config.getProperty(portKey);
-		config.setProperty(portKey, freePort());
+		Object old = config.getProperty(portKey);
+		config.setProperty(portKey, port);
 		try {
 			return send.call();
 		} finally {
-			config.setProperty(portKey, port);
+			config.setProperty(portKey, old);
 		}
+	}
+
+	private static byte withNothingListening(Configuration config, String portKey, Callable<Byte> send)
+			throws Exception {
+		return withPort(config, portKey, freePort(), send);
 	}
 
 	@Test
@@ -223,24 +228,21 @@ public class ServersTest {
 				() -> clienter.semdMessage("11", new String[] { "8613000000003" }, "x", null)));
 
 		// the client closes its connection once it has the answer
-		ServerSocket proxy = new ServerSocket(0);
-		Object port = ProxyClientConfig.getConfig().getProperty("sgip_proxy_port");
-		ProxyClientConfig.getConfig().setProperty("sgip_proxy_port", proxy.getLocalPort());
-		FutureTask<Byte> sent = new FutureTask<Byte>(
-				() -> clienter.semdMessage("11", new String[] { "8613000000003" }, "x", null));
-		new Thread(sent).start();
-		try (Socket socket = proxy.accept()) {
-			socket.setSoTimeout(5000);
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			in.readFully(new byte[in.readInt() - 4]);
-			SmsResponseMessage response = new SmsResponseMessage();
-			response.setOperateResult((byte) 5);
-			socket.getOutputStream().write(response.getBuffer().array());
-			assertEquals(5, (byte) sent.get());
-			assertEquals(-1, in.read());
-		} finally {
-			ProxyClientConfig.getConfig().setProperty("sgip_proxy_port", port);
-			proxy.close();
+		try (ServerSocket proxy = new ServerSocket(0)) {
+			FutureTask<Byte> sent = new FutureTask<Byte>(() -> withPort(ProxyClientConfig.getConfig(),
+					"sgip_proxy_port", proxy.getLocalPort(),
+					() -> clienter.semdMessage("11", new String[] { "8613000000003" }, "x", null)));
+			new Thread(sent).start();
+			try (Socket socket = proxy.accept()) {
+				socket.setSoTimeout(5000);
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				in.readFully(new byte[in.readInt() - 4]);
+				SmsResponseMessage response = new SmsResponseMessage();
+				response.setOperateResult((byte) 5);
+				socket.getOutputStream().write(response.getBuffer().array());
+				assertEquals(5, (byte) sent.get());
+				assertEquals(-1, in.read());
+			}
 		}
 	}
 }
