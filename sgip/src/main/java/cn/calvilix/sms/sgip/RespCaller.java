@@ -6,6 +6,7 @@ import cn.calvilix.sms.sgip.message.Head;
 import cn.calvilix.sms.sgip.message.ReportResponseMessage;
 import cn.calvilix.sms.sgip.message.SgipMessage;
 import cn.calvilix.sms.sgip.message.SubmitResponseMessage;
+import cn.calvilix.sms.sgip.message.UnBindResponseMessage;
 
 import java.util.concurrent.Callable;
 
@@ -28,11 +29,11 @@ public class RespCaller implements Callable<Byte> {
 		case BindResponseMessage.COMMAND_ID:
 			result = ((BindResponseMessage)respMessage).getOperateResult();
 			break;
-		case 0x80000002://UnBind响应
+		case UnBindResponseMessage.COMMAND_ID://UnBind响应
 			// UnBind responses carry no result here, so they share -100 with unknown command ids.
 			result = -100;
 			break;
-		case 0x80000003://Submit响应
+		case SubmitResponseMessage.COMMAND_ID://Submit响应
 			result = ((SubmitResponseMessage)respMessage).getOperateResult();
 			break;
 		case DeliverResponseMessage.COMMAND_ID:

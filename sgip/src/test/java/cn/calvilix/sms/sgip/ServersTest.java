@@ -9,6 +9,7 @@ import cn.calvilix.sms.sgip.message.DeliverMessage;
 import cn.calvilix.sms.sgip.message.SendResult;
 import cn.calvilix.sms.sgip.message.SgipMessage;
 import cn.calvilix.sms.sgip.message.UnBindMessage;
+import cn.calvilix.sms.sgip.message.UnBindResponseMessage;
 import cn.calvilix.sms.sgip.mo.server.DeliverTestAction;
 import cn.calvilix.sms.sgip.mo.server.LogAction;
 import cn.calvilix.sms.sgip.mo.server.MOServer;
@@ -210,7 +211,7 @@ public class ServersTest {
 		socket.setSoTimeout(5000);
 		String password = SgipConfig.getConfig().getString("sgip_mo_login_password");
 		assertEquals(0, send(socket, bind(password), 29)[20]);
-		assertEquals(0x80000002, ByteBuffer.wrap(send(socket, new UnBindMessage(), 20)).getInt(4));
+		assertEquals(UnBindResponseMessage.COMMAND_ID, ByteBuffer.wrap(send(socket, new UnBindMessage(), 20)).getInt(4));
 		socket.close();
 	}
 

@@ -64,10 +64,10 @@ public class SgipMessageDecoder extends CumulativeProtocolDecoder {
             case BindResponseMessage.COMMAND_ID:
                 message = new BindResponseMessage();
                 break;
-            case 0x80000002:
+            case UnBindResponseMessage.COMMAND_ID:
                 message = new UnBindResponseMessage();
                 break;
-            case 0x80000003:
+            case SubmitResponseMessage.COMMAND_ID:
                 message = new SubmitResponseMessage();
                 break;
             case DeliverResponseMessage.COMMAND_ID:
@@ -79,13 +79,13 @@ public class SgipMessageDecoder extends CumulativeProtocolDecoder {
             case BindMessage.COMMAND_ID:
                 message = new BindMessage();
                 break;
-            case 0x00000002:
+            case UnBindMessage.COMMAND_ID:
                 message = new UnBindMessage();
                 break;
-            case 0x00000003:
+            case SubmitMessage.COMMAND_ID:
                 message = new SubmitMessage();
                 break;
-            case 0x00000004:
+            case DeliverMessage.COMMAND_ID:
                 message = new DeliverMessage();
                 break;
             case ReportMessage.COMMAND_ID:

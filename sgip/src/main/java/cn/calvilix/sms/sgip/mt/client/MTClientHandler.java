@@ -3,6 +3,7 @@ package cn.calvilix.sms.sgip.mt.client;
 import cn.calvilix.sms.sgip.RespCaller;
 import cn.calvilix.sms.sgip.message.SgipMessage;
 import cn.calvilix.sms.sgip.message.UnBindMessage;
+import cn.calvilix.sms.sgip.message.UnBindResponseMessage;
 
 import java.util.concurrent.FutureTask;
 
@@ -35,7 +36,7 @@ public class MTClientHandler extends IoHandlerAdapter {
         SgipMessage message = (SgipMessage) object;
 
         //收到解绑响应后关闭会话
-        if (message.getHead().getCommandId() == -2147483646) {
+        if (message.getHead().getCommandId() == UnBindResponseMessage.COMMAND_ID) {
             try {
                 CloseFuture closeFuture = session.close(true);
                 closeFuture.awaitUninterruptibly();

@@ -1,9 +1,11 @@
 package cn.calvilix.sms.sgip.mt.proxy;
 
 import cn.calvilix.sms.sgip.RespCaller;
+import cn.calvilix.sms.sgip.message.BindResponseMessage;
 import cn.calvilix.sms.sgip.message.SgipMessage;
 import cn.calvilix.sms.sgip.message.SubmitResponseMessage;
 import cn.calvilix.sms.sgip.message.UnBindMessage;
+import cn.calvilix.sms.sgip.message.UnBindResponseMessage;
 import cn.calvilix.sms.sgip.mt.proxy.message.Head;
 import cn.calvilix.sms.sgip.mt.proxy.message.SmsResponseMessage;
 
@@ -47,7 +49,7 @@ public class ProxysSgipClientHandler extends IoHandlerAdapter {
 
 		switch (message.getHead().getCommandId()) {
 		// Bind 应答
-		case 0x80000001: {
+		case BindResponseMessage.COMMAND_ID: {
 			String flowId = message.getHead().getStrFlowId();
 			RespCaller caller = (RespCaller) session.removeAttribute("Call"
 					+ flowId);
@@ -67,7 +69,7 @@ public class ProxysSgipClientHandler extends IoHandlerAdapter {
 			break;
 		}
 		// Unbind 应答
-		case 0x80000002:
+		case UnBindResponseMessage.COMMAND_ID:
 			try {
 				CloseFuture closeFuture = session.close(true);
 				closeFuture.awaitUninterruptibly();
@@ -77,7 +79,7 @@ public class ProxysSgipClientHandler extends IoHandlerAdapter {
 			log.info("Session closed!" + !session.isConnected());
 			break;
 		// Submit 应答
-		case 0x80000003: {
+		case SubmitResponseMessage.COMMAND_ID: {
 			String strFlowId = message.getHead().getStrFlowId();
 			ProxyRequestInfo info = (ProxyRequestInfo) session
 					.removeAttribute(strFlowId);

@@ -3,6 +3,7 @@ package cn.calvilix.sms.sgip.mt.server;
 import cn.calvilix.sms.sgip.RespCaller;
 import cn.calvilix.sms.sgip.message.SgipMessage;
 import cn.calvilix.sms.sgip.message.UnBindMessage;
+import cn.calvilix.sms.sgip.message.UnBindResponseMessage;
 
 import java.util.concurrent.FutureTask;
 
@@ -42,7 +43,7 @@ public class MOClientHandler extends IoHandlerAdapter {
 		// 收到服务器发来的消息
 		SgipMessage message = (SgipMessage) object;
 		// 如果是服务器要求断开
-		if (message.getHead().getCommandId() == -2147483646) {// 0x80000002
+		if (message.getHead().getCommandId() == UnBindResponseMessage.COMMAND_ID) {
 			try {
 				CloseFuture closeFuture;
 				closeFuture = session.close(true);

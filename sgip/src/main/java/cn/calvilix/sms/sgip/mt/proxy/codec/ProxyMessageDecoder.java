@@ -48,10 +48,10 @@ public class ProxyMessageDecoder extends CumulativeProtocolDecoder {
    				head.parse(buffer);
    				ProxyMessage message = null;
    				switch(head.getCommandId()){
-   					case 0x10000001:
+   					case SmsMessage.COMMAND_ID:
    						message = new SmsMessage();
    						break;
-   					case 0x90000001:
+   					case SmsResponseMessage.COMMAND_ID:
    						message = new SmsResponseMessage();
    						break;
    					default:
