@@ -19,9 +19,9 @@ public class SmsExample {
 		SendResult[] results = client.sendMessage("8613000000001", "再来一条测试短信 888 666");
 		// Sending returns an array, so one call may yield several results, each logged with its
 		// flow id.
-		for (SendResult reslut : results) {
-			log.info(new StringBuilder("发送短信，短信序号为：").append(Arrays.toString(reslut.getFlowId())).append("发送结果:")
-					.append(reslut.getResult()).toString());
+		for (SendResult result : results) {
+			log.info(new StringBuilder("发送短信，短信序号为：").append(Arrays.toString(result.getFlowId())).append("发送结果:")
+					.append(result.getResult()).toString());
 		}
 
 		try {

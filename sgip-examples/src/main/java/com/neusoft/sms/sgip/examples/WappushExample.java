@@ -19,9 +19,9 @@ public class WappushExample {
 		// The null first and last arguments are passed as they stand; only the number, address and
 		// text are supplied.
 		SendResult[] results = client.sendWapush(null, "8613000000002", "www.baidu.com", "wappush测试", null);
-		for (SendResult reslut : results) {
-			log.info(new StringBuilder("发送短信，短信序号为：").append(Arrays.toString(reslut.getFlowId())).append("发送结果:")
-					.append(reslut.getResult()).toString());
+		for (SendResult result : results) {
+			log.info(new StringBuilder("发送短信，短信序号为：").append(Arrays.toString(result.getFlowId())).append("发送结果:")
+					.append(result.getResult()).toString());
 		}
 
 		try {

@@ -21,7 +21,7 @@ public class MessageUtil {
 	/**
 	 * 用于获取当前时间（月日时分秒）
 	 */
-	private static final SimpleDateFormat dateForamt = new SimpleDateFormat("MMddHHmmss");
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMddHHmmss");
 	
 	/**
 	 * GBK is the charset used for every fixed-width text field that is parsed.
@@ -78,7 +78,7 @@ public class MessageUtil {
 		flowId[0] = nodeId;
 		// "MMddHHmmss" parses as an int because the largest value, 1231235959, is below
 		// Integer.MAX_VALUE. The formatter and the counter are shared, so the method is synchronized.
-		flowId[1] = Integer.parseInt(dateForamt.format(new Date()));
+		flowId[1] = Integer.parseInt(dateFormat.format(new Date()));
 		flowId[2] = sgipSeq;
 		if(sgipSeq == Integer.MAX_VALUE){//达到最大值时，从0重新计数
 			sgipSeq = 0;

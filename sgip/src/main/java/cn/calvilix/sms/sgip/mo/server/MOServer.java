@@ -44,7 +44,7 @@ public class MOServer {
 		int idleTime = config.getInt("sgip_mo_socket_timeout", 30);
 		acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, idleTime);
 		try {
-			int codeThread = config.getInt(
+			int coreThread = config.getInt(
 					"sgip_mo_threadpool_code_thread", 2);
 			int maxThread = config.getInt(
 					"sgip_mo_threadpool_max_thread", 4);
@@ -67,9 +67,9 @@ public class MOServer {
 
 			acceptor.setHandler(new MOServerHandler());
 			acceptor.getFilterChain().addLast(
-					"exceutor",
+					"executor",
 					new ExecutorFilter(new OrderedThreadPoolExecutor(
-							codeThread, maxThread)));
+							coreThread, maxThread)));
 
 			int port = config.getInt("sgip_mo_port");
 			acceptor.bind(new InetSocketAddress(port));
@@ -82,16 +82,16 @@ public class MOServer {
 	}
 
 	public void dispose() {
-		ExecutorFilter exceutor = (ExecutorFilter) acceptor.getFilterChain()
-				.get("exceutor");
+		ExecutorFilter executor = (ExecutorFilter) acceptor.getFilterChain()
+				.get("executor");
 		acceptor.dispose();
-		if (exceutor != null) {
+		if (executor != null) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				log.error("", e);
 			}
-			ThreadPoolExecutor service = (ThreadPoolExecutor) exceutor
+			ThreadPoolExecutor service = (ThreadPoolExecutor) executor
 					.getExecutor();
 			service.shutdownNow();
 		}

@@ -56,7 +56,7 @@ public class MTClient {
      * SimpleDateFormat is not thread-safe and this instance is static, so each use locks it. The
      * pattern emits 12 digits followed by the literal "032+", e.g. "240105143000032+".
      */
-    private static final SimpleDateFormat dateForamt = new SimpleDateFormat("yyMMddHHmmss032+");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss032+");
 
     private IoSession session;
 
@@ -111,7 +111,7 @@ public class MTClient {
         // parallel. This is why the handler retries the "Call" lookup when a response overtakes
         // the sender's setAttribute.
         UnorderedThreadPoolExecutor executor = new UnorderedThreadPoolExecutor(4, 16);
-        connector.getFilterChain().addLast("exceutor", new ExecutorFilter(executor));
+        connector.getFilterChain().addLast("executor", new ExecutorFilter(executor));
 
         // The node id must be set before any message head is built; MessageUtil is static, so this
         // affects every message created afterwards.
@@ -354,13 +354,13 @@ public class MTClient {
 
         String strScheduleTime = null;
         if (scheduleTime != null) {
-            synchronized (dateForamt) {
-                strScheduleTime = dateForamt.format(scheduleTime);
+            synchronized (dateFormat) {
+                strScheduleTime = dateFormat.format(scheduleTime);
             }
         }
 
         SubmitMessage message = new SubmitMessage();
-        initSumitMessage(message);
+        initSubmitMessage(message);
         if (extendPort == null) {
             message.setSpNumber(config.getString("sgip_mt_sp_number"));
         } else {
@@ -373,7 +373,7 @@ public class MTClient {
         message.setUserNumber(userNumber);
         message.setScheduleTime(strScheduleTime);
 
-        SendResult[] messageResluts = null;
+        SendResult[] messageResults = null;
 
         //UCS2编码
         message.setMessageCoding((byte) 8);
@@ -381,22 +381,22 @@ public class MTClient {
         if (messageContent.length <= 140) {
             message.setTpudhi((byte) 0);
             message.setMessageContent(messageContent);
-            messageResluts = new SendResult[]{sendSubmitMsg(message)};
+            messageResults = new SendResult[]{sendSubmitMsg(message)};
         } else {
             message.setTpudhi((byte) 1);
             // The same SubmitMessage object is reused for every segment. Clearing the head makes
             // each send build a fresh head, and therefore a new flow id, so the responses do not
             // collide.
             byte[][] bytes = MessageUtil.subMessage(messageContent, 140);
-            messageResluts = new SendResult[bytes.length];
+            messageResults = new SendResult[bytes.length];
             for (int i = 0; i < bytes.length; i++) {
                 message.setHead(null);
                 message.setMessageContent(bytes[i]);
-                messageResluts[i] = sendSubmitMsg(message);
+                messageResults[i] = sendSubmitMsg(message);
             }
         }
 
-        return messageResluts;
+        return messageResults;
     }
 
     /**
@@ -421,7 +421,7 @@ public class MTClient {
      */
     public SendResult[] sendWapush(String extendPort, String[] userNumber, String url, String content, Date scheduleTime) {
         SubmitMessage message = new SubmitMessage();
-        initSumitMessage(message);
+        initSubmitMessage(message);
 
         if (extendPort == null) {
             message.setSpNumber(config.getString("sgip_mt_sp_number"));
@@ -436,31 +436,31 @@ public class MTClient {
         message.setTpudhi((byte) 1);
         String strScheduleTime = null;
         if (scheduleTime != null) {
-            synchronized (dateForamt) {
-                strScheduleTime = dateForamt.format(scheduleTime);
+            synchronized (dateFormat) {
+                strScheduleTime = dateFormat.format(scheduleTime);
             }
             message.setScheduleTime(strScheduleTime);
         }
-        SendResult[] messageResluts = null;
+        SendResult[] messageResults = null;
         try {
             byte[][] bytes = MessageUtil.buildWAPPush(content, url);
-            messageResluts = new SendResult[bytes.length];
+            messageResults = new SendResult[bytes.length];
             for (int i = 0; i < bytes.length; i++) {
                 message.setHead(null);
                 message.setMessageContent(bytes[i]);
-                messageResluts[i] = sendSubmitMsg(message);
+                messageResults[i] = sendSubmitMsg(message);
             }
         } catch (UnsupportedEncodingException e) {
             log.error("Fail to getByte by UTF-8!" + e.getMessage());
         }
         // Returns null if UTF-8 encoding fails.
-        return messageResluts;
+        return messageResults;
     }
 
     /**
      * Throws if a byte-typed key is missing, since getByte is called without a default.
      */
-    private void initSumitMessage(SubmitMessage message) {
+    private void initSubmitMessage(SubmitMessage message) {
         message.setChargeNumber(config.getString("sgip_mt_charge_number"));
         message.setCorpId(config.getString("sgip_mt_corp_id"));
         message.setServiceType(config.getString("sgip_mt_service_type"));
@@ -481,15 +481,15 @@ public class MTClient {
      * client.
      */
     public void dispose() {
-        ExecutorFilter exceutor = (ExecutorFilter) connector.getFilterChain().get("exceutor");
+        ExecutorFilter executor = (ExecutorFilter) connector.getFilterChain().get("executor");
         connector.dispose();
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             log.error("", e);
         }
-        if (exceutor != null) {
-            ThreadPoolExecutor service = (ThreadPoolExecutor) exceutor.getExecutor();
+        if (executor != null) {
+            ThreadPoolExecutor service = (ThreadPoolExecutor) executor.getExecutor();
             service.shutdownNow();
         }
 

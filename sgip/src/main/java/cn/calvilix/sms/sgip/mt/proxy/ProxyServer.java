@@ -45,13 +45,13 @@ public class ProxyServer {
 			acceptor.setHandler(new ProxyServerHandler());
 
 			// 设置任务池
-			int codeThread = config
+			int coreThread = config
 					.getInt("sgip_proxy_threadpool_code_thread", 4);
 			int maxThread = config
 					.getInt("sgip_proxy_threadpool_max_thread", 8);
 			UnorderedThreadPoolExecutor executor = new UnorderedThreadPoolExecutor(
-					codeThread, maxThread);
-			acceptor.getFilterChain().addLast("exceutor",
+					coreThread, maxThread);
+			acceptor.getFilterChain().addLast("executor",
 					new ExecutorFilter(executor));
 
 			// 绑定端口
@@ -66,17 +66,17 @@ public class ProxyServer {
 	}
 
 	public void dispose() {
-		ExecutorFilter exceutor = (ExecutorFilter) acceptor.getFilterChain()
-				.get("exceutor");
+		ExecutorFilter executor = (ExecutorFilter) acceptor.getFilterChain()
+				.get("executor");
 		acceptor.dispose();
 		// 销毁任务池
-		if (exceutor != null) {
+		if (executor != null) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				log.error("", e);
 			}
-			ThreadPoolExecutor service = (ThreadPoolExecutor) exceutor
+			ThreadPoolExecutor service = (ThreadPoolExecutor) executor
 					.getExecutor();
 			service.shutdownNow();
 		}

@@ -60,7 +60,7 @@ public class SmsSender {
 		connector.setHandler(new ProxysSgipClientHandler());
 		UnorderedThreadPoolExecutor executor = new UnorderedThreadPoolExecutor(
 				2, 8);
-		connector.getFilterChain().addLast("exceutor",
+		connector.getFilterChain().addLast("executor",
 				new ExecutorFilter(executor));
 
 		log.info("Inited!");
@@ -139,16 +139,16 @@ public class SmsSender {
 		return result;
 	}
 
-	public byte sendMessage(SmsMessage smdMessage, IoSession clientSession) {
+	public byte sendMessage(SmsMessage smsMessage, IoSession clientSession) {
 
 		// 扩展号码
-		String extendPort = smdMessage.getExtendPort();
+		String extendPort = smsMessage.getExtendPort();
 		// 目的号码
-		String[] userNumber = smdMessage.getUserNumber();
+		String[] userNumber = smsMessage.getUserNumber();
 		// 短信内容
-		byte[] messageContent = smdMessage.getMessageContent();
+		byte[] messageContent = smsMessage.getMessageContent();
 		// 计划发送时间
-		String strScheduleTime = smdMessage.getScheduleTime();
+		String strScheduleTime = smsMessage.getScheduleTime();
 
 		SubmitMessage message = new SubmitMessage();
 
@@ -184,7 +184,7 @@ public class SmsSender {
 			session.write(message);
 			ProxyRequestInfo info = new ProxyRequestInfo();
 			info.setClientSession(clientSession);
-			info.setProxyFlowId(smdMessage.getHead().getFlowId());
+			info.setProxyFlowId(smsMessage.getHead().getFlowId());
 			session.setAttribute(message.getHead().getStrFlowId(), info);
 			log.info("Write:" + message);
 		} else {
@@ -197,7 +197,7 @@ public class SmsSender {
 				if (i == bytes.length - 1) {
 					ProxyRequestInfo info = new ProxyRequestInfo();
 					info.setClientSession(clientSession);
-					info.setProxyFlowId(smdMessage.getHead().getFlowId());
+					info.setProxyFlowId(smsMessage.getHead().getFlowId());
 					session.setAttribute(message.getHead().getStrFlowId(), info);
 				}
 				log.info("Write:" + message);
@@ -207,16 +207,16 @@ public class SmsSender {
 	}
 
 	public void dispose() {
-		ExecutorFilter exceutor = (ExecutorFilter) connector.getFilterChain()
-				.get("exceutor");
+		ExecutorFilter executor = (ExecutorFilter) connector.getFilterChain()
+				.get("executor");
 		connector.dispose();
-		if (exceutor != null) {
+		if (executor != null) {
 			try {
 				Thread.sleep(10L);
 			} catch (InterruptedException e) {
 				log.error("", e);
 			}
-			ThreadPoolExecutor service = (ThreadPoolExecutor) exceutor
+			ThreadPoolExecutor service = (ThreadPoolExecutor) executor
 					.getExecutor();
 			service.shutdownNow();
 		}

@@ -79,7 +79,7 @@ public class MOClient {
 		UnorderedThreadPoolExecutor executor = new UnorderedThreadPoolExecutor(
 				2, 4);
 
-		this.connector.getFilterChain().addLast("exceutor",
+		this.connector.getFilterChain().addLast("executor",
 				new ExecutorFilter(executor));
 
 		MessageUtil.setNodeId(config.getInt("node_id"));
@@ -291,16 +291,16 @@ public class MOClient {
 	 * 完全释放资源,实例可被GC
 	 */
 	public void dispose() {
-		ExecutorFilter exceutor = (ExecutorFilter) this.connector
-				.getFilterChain().get("exceutor");
+		ExecutorFilter executor = (ExecutorFilter) this.connector
+				.getFilterChain().get("executor");
 		this.connector.dispose();
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			log.error("", e);
 		}
-		if (exceutor != null) {
-			ThreadPoolExecutor service = (ThreadPoolExecutor) exceutor
+		if (executor != null) {
+			ThreadPoolExecutor service = (ThreadPoolExecutor) executor
 					.getExecutor();
 			service.shutdownNow();
 		}

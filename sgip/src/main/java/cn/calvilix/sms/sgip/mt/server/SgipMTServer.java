@@ -66,7 +66,7 @@ public class SgipMTServer {
 			this.acceptor.setHandler(new SgipMTServerHandler());
 
 			this.acceptor.getFilterChain().addLast(
-					"exceutor",
+					"executor",
 					new ExecutorFilter(new UnorderedThreadPoolExecutor(8, 16)));
 
 			this.acceptor.bind(new InetSocketAddress(config.getInt(
@@ -79,16 +79,16 @@ public class SgipMTServer {
 	}
 
 	public void dispose() {
-		ExecutorFilter exceutor = (ExecutorFilter) this.acceptor
-				.getFilterChain().get("exceutor");
+		ExecutorFilter executor = (ExecutorFilter) this.acceptor
+				.getFilterChain().get("executor");
 		this.acceptor.dispose();
-		if (exceutor != null) {
+		if (executor != null) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				log.error("", e);
 			}
-			ThreadPoolExecutor service = (ThreadPoolExecutor) exceutor
+			ThreadPoolExecutor service = (ThreadPoolExecutor) executor
 					.getExecutor();
 			service.shutdownNow();
 		}

@@ -25,7 +25,7 @@ public class ProxyClienter {
 	 * The pattern appends a literal "032+" after the 12-digit yyMMddHHmmss time, giving the
 	 * 16-character schedule field written by SmsMessage. It is shared, so each use locks it.
 	 */
-	private static final SimpleDateFormat dateForamt = new SimpleDateFormat("yyMMddHHmmss032+");
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss032+");
 	
 	/**
 	 * 
@@ -61,8 +61,8 @@ public class ProxyClienter {
 			// Content is encoded as GBK bytes, and the proxy reads it back with the same charset.
 			sms.setMessageContent(content.getBytes("GBK"));
 			if(scheduleTime != null){
-				synchronized (dateForamt) {
-					sms.setScheduleTime(dateForamt.format(scheduleTime));
+				synchronized (dateFormat) {
+					sms.setScheduleTime(dateFormat.format(scheduleTime));
 				}
 			}
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());

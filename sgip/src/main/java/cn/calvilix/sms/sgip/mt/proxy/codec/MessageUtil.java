@@ -17,7 +17,7 @@ public class MessageUtil {
 	 */
 	private static int sgipSeq = 0;
 	
-	private static final SimpleDateFormat dateForamt = new SimpleDateFormat("MMddHHmmss");
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMddHHmmss");
 	public static final Charset gbkCharset = Charset.forName("GBK");
 	public static final CharsetDecoder gbkDecoder 	 = gbkCharset.newDecoder();
 	public static final CharsetEncoder gdkEncoder	 = gbkCharset.newEncoder();
@@ -30,7 +30,7 @@ public class MessageUtil {
 		int[] flowId = new int[3];
 		flowId[0]	 = ProxyClientConfig.getConfig().getInt("sgip_proxy_client_id");
 		// The ten digits MMddHHmmss fit in an int; for example 1231235959 is below 2147483647.
-		flowId[1] 	 = Integer.parseInt(dateForamt.format(new Date()));
+		flowId[1] 	 = Integer.parseInt(dateFormat.format(new Date()));
 		flowId[2] 	 = sgipSeq;
 		if(sgipSeq == Integer.MAX_VALUE){
 			sgipSeq = 0;
@@ -77,22 +77,22 @@ public class MessageUtil {
 	}
 
 
-	public static byte[][] subMessage(String msg_Content, int lengh, String charset) {
+	public static byte[][] subMessage(String msg_Content, int length, String charset) {
 		byte[][] msgContent = null;
 		try {
 			byte[] bMsgContent = msg_Content.getBytes(charset);
 			
-			// Each part holds lengh - 6 content bytes after a 6-byte header; for example 300 bytes
-			// with lengh 140 give (299/134)+1 = 3 parts.
-			int contentNum = ((bMsgContent.length - 1) / (lengh - 6)) + 1;
+			// Each part holds length - 6 content bytes after a 6-byte header; for example 300 bytes
+			// with length 140 give (299/134)+1 = 3 parts.
+			int contentNum = ((bMsgContent.length - 1) / (length - 6)) + 1;
 			msgContent = new byte[contentNum][];
 			int idx = 0;
 			for (int i = 0; i < contentNum; i++) {
 				byte[] bMsg = null;
-				// Full parts are lengh bytes, and the last part is only as long as the remaining
+				// Full parts are length bytes, and the last part is only as long as the remaining
 				// content plus 6.
-				if((idx + lengh - 6) <= bMsgContent.length)
-					bMsg = new byte[lengh];
+				if((idx + length - 6) <= bMsgContent.length)
+					bMsg = new byte[length];
 				else
 					bMsg =  new byte[bMsgContent.length - idx + 6];
 				bMsg[0] = (byte) 5;

@@ -72,8 +72,8 @@ public class SmsMessage extends ProxyMessage{
 		userCount = (byte) userNumber.length;
 		// 70 is 20 head + 21 port + 1 count + 16 schedule + 4 length + 8 reserve; for example 2
 		// numbers and 10 content bytes give 122.
-		int messageLenght = 70+userCount*21+messageContent.length;
-		ByteBuffer buffer = ByteBuffer.allocate(messageLenght);
+		int length = 70+userCount*21+messageContent.length;
+		ByteBuffer buffer = ByteBuffer.allocate(length);
 		buffer.position(20);
 		int oldPosition = buffer.position();
 		buffer.put(extendPort.getBytes());
