@@ -20,8 +20,7 @@ public class SmsExample {
 		// Sending returns an array, so one call may yield several results, each logged with its
 		// flow id.
 		for (SendResult result : results) {
-			log.info(new StringBuilder("发送短信，短信序号为：").append(Arrays.toString(result.getFlowId())).append("发送结果:")
-					.append(result.getResult()).toString());
+			log.info("发送短信，短信序号为：" + Arrays.toString(result.getFlowId()) + "发送结果:" + result.getResult());
 		}
 
 		try {

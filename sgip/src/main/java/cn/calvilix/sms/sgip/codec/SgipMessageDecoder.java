@@ -116,7 +116,6 @@ public class SgipMessageDecoder extends CumulativeProtocolDecoder {
         buffer.position(oldPosition);//重置position到最开始
         log.warn("MessageLength=" + msgLen + ",buffer.remaining="
                 + buffer.remaining() + ",HexDump=" + buffer.getHexDump());
-        buffer.position(oldPosition);
         // Each incomplete read also counts as an error, so a frame that needs more than three
         // reads to complete also aborts.
         byte count = (Byte) session.getAttribute(READ_ERROR_COUNT_KEY, (byte) 0);

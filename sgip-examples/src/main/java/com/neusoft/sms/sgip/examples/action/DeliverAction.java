@@ -14,7 +14,7 @@ public class DeliverAction implements Action {
 		// logs nothing.
 		if (message instanceof DeliverMessage) {
 			DeliverMessage dMessage = (DeliverMessage) message;
-			log.info(new StringBuilder("收到上行消息。内容为：").append(dMessage.getMessageContent()).toString());
+			log.info("收到上行消息。内容为：" + dMessage.getMessageContent());
 		}
 	}
 

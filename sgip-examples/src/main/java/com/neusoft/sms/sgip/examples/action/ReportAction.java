@@ -12,8 +12,7 @@ public class ReportAction implements Action {
 	public void execute(SgipMessage message) {
 		// Only report messages are logged; every other message passed in is silently skipped.
 		if (message instanceof ReportMessage) {
-			ReportMessage rMessage = (ReportMessage) message;
-			log.info(new StringBuilder("收到Report.").append(rMessage.toString()).toString());
+			log.info("收到Report." + message);
 		}
 	}
 

@@ -120,7 +120,7 @@ public class SmsSender {
 				result = task.get(
 						SgipConfig.getConfig().getLong(
 								"sgip_mt_received_time_out", 5L),
-						TimeUnit.SECONDS).byteValue();
+						TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				log.error("", e);
 			} catch (ExecutionException e) {
@@ -173,7 +173,7 @@ public class SmsSender {
 		message.setMessageCoding((byte) 0x08);
 
 		IoSession session = getSession();
-		byte result = (byte) -99;
+		byte result = -99;
 		if (session == null) {
 			log.warn("No SGIP session available!");
 			return result;

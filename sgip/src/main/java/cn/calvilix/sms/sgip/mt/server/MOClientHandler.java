@@ -45,8 +45,7 @@ public class MOClientHandler extends IoHandlerAdapter {
 		// 如果是服务器要求断开
 		if (message.getHead().getCommandId() == UnBindResponseMessage.COMMAND_ID) {
 			try {
-				CloseFuture closeFuture;
-				closeFuture = session.close(true);
+				CloseFuture closeFuture = session.close(true);
 				closeFuture.awaitUninterruptibly();
 			} catch (Exception e) {
 				log.error("", e);

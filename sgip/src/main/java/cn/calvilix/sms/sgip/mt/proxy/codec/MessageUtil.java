@@ -95,10 +95,10 @@ public class MessageUtil {
 					bMsg = new byte[length];
 				else
 					bMsg =  new byte[bMsgContent.length - idx + 6];
-				bMsg[0] = (byte) 5;
-				bMsg[1] = (byte) 0;
-				bMsg[2] = (byte) 3;
-				bMsg[3] = (byte) 10;//消編號（共有256个变化）
+				bMsg[0] = 5;
+				bMsg[1] = 0;
+				bMsg[2] = 3;
+				bMsg[3] = 10;//消編號（共有256个变化）
 				bMsg[4] = (byte) contentNum;// 总数
 				bMsg[5] = (byte) (i + 1);// 序號
 				for (int j = 6; j < bMsg.length; j++) {

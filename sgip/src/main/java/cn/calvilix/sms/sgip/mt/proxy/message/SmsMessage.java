@@ -79,7 +79,6 @@ public class SmsMessage extends ProxyMessage{
 		buffer.put(extendPort.getBytes());
 		buffer.position(oldPosition+21);
 		
-		userCount = (byte) userNumber.length;
 		buffer.put(userCount);
 		for(int i=0;i<userNumber.length;i++){
 			oldPosition = buffer.position();
