@@ -53,7 +53,7 @@ public class SgipMessageDecoder extends CumulativeProtocolDecoder {
                     + ",buffer.remaining=" + buffer.remaining());
         }
         // msgLen includes the 4 length bytes that getInt has already consumed.
-        if (buffer.remaining() >= (msgLen - 4)) {
+        if (buffer.remaining() >= (msgLen - HEAD_LENGTH_FIELD_SIZE)) {
             // 数据满足一条完整的消息
             buffer.position(oldPosition);
             Head head = new Head();
