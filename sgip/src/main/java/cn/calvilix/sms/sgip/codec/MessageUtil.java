@@ -99,11 +99,11 @@ public class MessageUtil {
 		if(str != null){
 			// The branch is chosen on the byte count of the platform-default encoding, which the
 			// copy works on.
-			int strLen = str.getBytes().length;
+			byte[]b = str.getBytes();
+			int strLen = b.length;
 			
 			if(strLen < len){//字符串的长度少于字段的长度
 				bytes = new byte[len];
-				byte[]b = str.getBytes();
 				for (int i = 0; i < b.length && i < len; i++) {
 					bytes[i] = b[i];
 				}
@@ -111,10 +111,9 @@ public class MessageUtil {
 					bytes[i] =0;
 				}
 			}else if(strLen == len){//字符串的长度和字段的长度相同
-				bytes = str.getBytes();
+				bytes = b;
 			}else{//字符串的长度大于字段的长度
 				bytes = new byte[len];
-				byte[]b = str.getBytes();
 				for (int i = 0; i < len; i++) {
 					bytes[i] = b[i];
 				}

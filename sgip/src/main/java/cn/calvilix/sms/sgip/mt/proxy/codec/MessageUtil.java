@@ -47,10 +47,10 @@ public class MessageUtil {
 		byte[] b = null;
 		if (str != null) {
 			// The size check uses the default-charset byte count, the same bytes that are copied.
-			int oldlen = str.getBytes().length;
+			byte[] bOld = str.getBytes();
+			int oldlen = bOld.length;
 			if (oldlen < len) {
 				b = new byte[len];
-				byte[] bOld = str.getBytes();
 				
 				for (int i = 0; i < bOld.length; i++) {
 					b[i] = bOld[i];
@@ -59,10 +59,9 @@ public class MessageUtil {
 					b[i] = 0;
 				}
 			} else if( oldlen == len){
-				b = str.getBytes();
+				b = bOld;
 			}else {
 				b = new byte[len];
-				byte[] bOld = str.getBytes();
 				for (int i = 0; i < len; i++) {
 					b[i] = bOld[i];
 				}
